@@ -135,7 +135,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
 
     public void SearchMusic(String search){
 
-        Fuel.get("http://music-search.example/android/app/music-search/"+search).responseString(new com.github.kittinunf.fuel.core.Handler<String>() {
+        Fuel.INSTANCE.get("http://music-search.example/android/app/music-search/"+search, null).responseString(new com.github.kittinunf.fuel.core.ResponseHandler<String>() {
             @Override
             public void success(Request request, Response response, String data) {
 
