@@ -168,6 +168,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listView.setAdapter(null);
                 }
 
 
@@ -340,7 +341,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
                     String u = "https://www.youtube.com/watch?v=" + currentMusicId;
                     Log.v("mp3_info", currentMusicName);
 
-                    webView.loadUrl("javascript:(function(){document.getElementById('youtube-url').value = '" + u + "';})()");
+                    webView.loadUrl("javascript:(function(){document.getElementById('youtube-url').value = " + JSONObject.quote(u).replace("%", "%25") + ";})()");//a script string, % kept from url decoding
                     webView.loadUrl("javascript:(function(){l=document.getElementById('submit');e=document.createEvent('HTMLEvents');e.initEvent('click',true,true);l.dispatchEvent(e);})()");
 
                     Runnable r = new Runnable(){
@@ -374,6 +375,9 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
             String all= elements.outerHtml();
             int start =all.indexOf("ts_create");
             int end =all.indexOf("Download", start);
+            if (start < 0 || end < 0) {//no download link on the page
+                return;
+            }
             String all2 = all.substring(start,end);
             all2= all2.replaceAll("\"><b>", "");
             all2=all2.replaceAll("amp;", "");

@@ -59,13 +59,14 @@ public class SearchMusicFragmentTest {
     public void downloadEnqueuesTheConvertedMp3WhileTheDialogRuns() throws Exception {
         SearchMusicFragment fragment = StartApp.open();
         StartApp.search(fragment, "night");
-        ShadowDownloadManager.ShadowRequest request = StartApp.download(fragment, 0);
+        ShadowDownloadManager.ShadowRequest request = StartApp.download(fragment, 3);
         List<String> page = StartApp.PageWebView.urls;
-        assertTrue(page.get(page.size() - 3).contains("'https://www.youtube.com/watch?v=pO9iU8yT7rE'"));
+        assertTrue(page.get(page.size() - 3).endsWith("= \"https:\\/\\/www.youtube.com\\/watch?v=nO4'wL7tR2e\";})()"));
         assertTrue(page.get(page.size() - 1).startsWith("javascript:window.HTMLOUT.processHTML("));
-        assertTrue(request.getUri().toString().matches("http://www\\.youtube-mp3\\.org/get\\?video_id=pO9iU8yT7rE&ts_create=\\d+&r=1&h2=-?\\d+"));
-        assertEquals(SearchMusicFragment.getDownloadFilePath(fragment.getActivity()) + "Summer Night Drive.mp3", request.getDestination().getPath());
+        assertTrue(request.getUri().toString().matches("http://www\\.youtube-mp3\\.org/get\\?video_id=nO4'wL7tR2e&ts_create=\\d+&r=1&h2=-?\\d+"));
+        assertEquals(SearchMusicFragment.getDownloadFilePath(fragment.getActivity()) + "Night Owl.mp3", request.getDestination().getPath());
         assertEquals(60, fragment.progressBarDialog.getProgress());
+        ((SearchMusicFragment.MyJavaScriptMp3Interface) shadowOf(fragment.webView).getJavascriptInterface("HTMLOUT")).processHTML("<p>Converting</p>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(fragment.progressBarDialog.isShowing());
     }

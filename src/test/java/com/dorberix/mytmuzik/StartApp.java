@@ -77,7 +77,7 @@ public class StartApp {
         fragment.listView.getChildAt(row).findViewById(R.id.download).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         String watch = PageWebView.urls.get(PageWebView.urls.size() - 3);
-        String id = watch.substring(watch.indexOf("?v=") + 3, watch.lastIndexOf('\''));
+        String id = watch.substring(watch.indexOf("?v=") + 3, watch.lastIndexOf('"'));
         ((SearchMusicFragment.MyJavaScriptMp3Interface) shadowOf(fragment.webView).getJavascriptInterface("HTMLOUT")).processHTML(
                 "<a href=\"/get?video_id=" + id + "&amp;ts_create=" + System.currentTimeMillis() / 1000 + "&amp;r=1&amp;h2=" + id.hashCode() + "\"><b>Download</b></a>");
         ShadowDownloadManager downloads = shadowOf((DownloadManager) fragment.getContext().getSystemService("download"));
