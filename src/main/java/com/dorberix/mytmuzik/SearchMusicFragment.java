@@ -83,8 +83,8 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
         ads.FacebookShowInterstitial();
 
 
-        listView = (ListView)rootView.findViewById(R.id.listView);
-        searchBar = (MaterialSearchBar) rootView.findViewById(R.id.searchBar);
+        listView = rootView.findViewById(R.id.listView);
+        searchBar = rootView.findViewById(R.id.searchBar);
         searchBar.setOnSearchActionListener(this);
         searchBar.clearFocus();
 
@@ -162,7 +162,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
                         listMusicTime.add(i,oneObject.getString("time"));
 
                     }
-                    adapterList = new SearchMusicFragment.CustomAdapter(getContext(), listMusicId, listMusicTitle,listMusicTime, listMusicImage);
+                    adapterList = new CustomAdapter(getContext(), listMusicId, listMusicTitle,listMusicTime, listMusicImage);
                     listView.setAdapter(adapterList);
 
 
@@ -215,8 +215,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
     } // end of devicepath
 
     void DownloadMusicService(String u, String name){
-        String serviceString = Context.DOWNLOAD_SERVICE;
-        DownloadManager downloadmanager = (DownloadManager)getContext().getSystemService(serviceString);
+        DownloadManager downloadmanager = (DownloadManager)getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(u);
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -314,13 +313,13 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
             ViewHolder viewHolder = new ViewHolder();
 
             rowView = inflater.inflate(R.layout.music_row, null);
-            viewHolder.txt_music_name = (TextView) rowView.findViewById(R.id.songtext);
-            viewHolder.txt_music_time = (TextView) rowView.findViewById(R.id.musictime);
-            viewHolder.btn_download = (ImageButton) rowView.findViewById(R.id.download);
-            viewHolder.img_thumb = (SmartImageView) rowView.findViewById(R.id.thumb);
+            viewHolder.txt_music_name = rowView.findViewById(R.id.songtext);
+            viewHolder.txt_music_time = rowView.findViewById(R.id.musictime);
+            viewHolder.btn_download = rowView.findViewById(R.id.download);
+            viewHolder.img_thumb = rowView.findViewById(R.id.thumb);
 
-            viewHolder.txt_music_name.setText(listMusicName.get(position).toString().trim());
-            viewHolder.txt_music_time.setText(listMusicTime.get(position).toString().trim());
+            viewHolder.txt_music_name.setText(listMusicName.get(position).trim());
+            viewHolder.txt_music_time.setText(listMusicTime.get(position).trim());
             viewHolder.img_thumb.setImageUrl(listMusicImage.get(position));
             viewHolder.btn_download.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -335,8 +334,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
                     progressBarDialog.show();
                     DownloadBarHandler();
 
-                    String v = listMusicURL.get(position);
-                    currentMusicId = v;
+                    currentMusicId = listMusicURL.get(position);
                     currentMusicName = listMusicName.get(position).trim();
                     String u = "https://www.youtube.com/watch?v=" + currentMusicId;
                     Log.v("mp3_info", currentMusicName);
