@@ -190,21 +190,21 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
         Boolean issdexist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         String mdown_path="";
         if (issdexist) {
-            File menupath = new File(
+            File musicFolder = new File(
                     Environment.getExternalStorageDirectory() + File.separator
                             + fold);
-            if (!menupath.exists()) {
-                menupath.mkdir();
+            if (!musicFolder.exists()) {
+                musicFolder.mkdir();
             }
             mdown_path = Environment.getExternalStorageDirectory()
                     + File.separator + fold;
 
         } else {
 
-            File menupath = new File(activity.getApplication().getFilesDir()
+            File musicFolder = new File(activity.getApplication().getFilesDir()
                     + File.separator + fold);
-            if (!menupath.exists()) {
-                menupath.mkdir();
+            if (!musicFolder.exists()) {
+                musicFolder.mkdir();
             }
 
             mdown_path = activity.getApplication().getFilesDir()
@@ -254,17 +254,17 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
     }
     void DownloadBarHandler(){
 
-        handler.postDelayed(newRunnable, wait);
+        handler.postDelayed(downloadBarRunnable, wait);
 
     }
 
-    final Runnable newRunnable = new Runnable() {
+    final Runnable downloadBarRunnable = new Runnable() {
         public void run() {
             handler.postDelayed(this, wait);
             int progress = progressBarDialog.getProgress() + 1;
             progressBarDialog.setProgress(progress);
             if(progress == 100) {
-                handler.removeCallbacks(newRunnable);
+                handler.removeCallbacks(downloadBarRunnable);
                 DismissProgressBar();
             }
         }
@@ -273,16 +273,16 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
 
     class CustomAdapter extends BaseAdapter{
         Context context;
-        ArrayList<String> listMusicURL;
+        ArrayList<String> listMusicId;
         ArrayList<String> listMusicName;
         ArrayList<String> listMusicTime;
         ArrayList<String> listMusicImage;
 
         private LayoutInflater inflater=null;
 
-        public CustomAdapter(Context cnt, ArrayList<String> listMusicURL, ArrayList<String> listMusicName, ArrayList<String> listMusicTime, ArrayList<String> listMusicImage){
+        public CustomAdapter(Context cnt, ArrayList<String> listMusicId, ArrayList<String> listMusicName, ArrayList<String> listMusicTime, ArrayList<String> listMusicImage){
             context = cnt;
-            this.listMusicURL = listMusicURL;
+            this.listMusicId = listMusicId;
             this.listMusicName = listMusicName;
             this.listMusicTime = listMusicTime;
             this.listMusicImage = listMusicImage;
@@ -292,7 +292,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
         @Override
         public int getCount() {
 
-            return listMusicURL.size();
+            return listMusicId.size();
         }
 
         @Override
@@ -334,7 +334,7 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
                     progressBarDialog.show();
                     DownloadBarHandler();
 
-                    currentMusicId = listMusicURL.get(position);
+                    currentMusicId = listMusicId.get(position);
                     currentMusicName = listMusicName.get(position).trim();
                     String u = "https://www.youtube.com/watch?v=" + currentMusicId;
                     Log.v("mp3_info", currentMusicName);
@@ -376,11 +376,11 @@ public class SearchMusicFragment extends Fragment  implements MaterialSearchBar.
             if (start < 0 || end < 0) {//no download link on the page
                 return;
             }
-            String all2 = all.substring(start,end);
-            all2= all2.replaceAll("\"><b>", "");
-            all2=all2.replaceAll("amp;", "");
+            String query = all.substring(start,end);
+            query= query.replaceAll("\"><b>", "");
+            query=query.replaceAll("amp;", "");
 
-            String url = "http://www.youtube-mp3.org/get?video_id=" + currentMusicId + "&" + all2 ;
+            String url = "http://www.youtube-mp3.org/get?video_id=" + currentMusicId + "&" + query ;
             DownloadMusicService(url, currentMusicName+".mp3");
 
         }
