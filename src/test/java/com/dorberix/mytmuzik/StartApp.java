@@ -49,7 +49,7 @@ public class StartApp {
     }
 
     static ImageView thumb(SearchMusicFragment fragment, int row) {
-        return (ImageView) fragment.listView.getChildAt(row).findViewById(R.id.thumb);
+        return fragment.listView.getChildAt(row).findViewById(R.id.thumb);
     }
 
     // Types and confirms each text in the search bar, then waits for the rows and their thumbnails.
@@ -80,7 +80,7 @@ public class StartApp {
         String id = watch.substring(watch.indexOf("?v=") + 3, watch.lastIndexOf('"'));
         ((SearchMusicFragment.MyJavaScriptMp3Interface) shadowOf(fragment.webView).getJavascriptInterface("HTMLOUT")).processHTML(
                 "<a href=\"/get?video_id=" + id + "&amp;ts_create=" + System.currentTimeMillis() / 1000 + "&amp;r=1&amp;h2=" + id.hashCode() + "\"><b>Download</b></a>");
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) fragment.getContext().getSystemService("download"));
+        ShadowDownloadManager downloads = shadowOf(fragment.getContext().getSystemService(DownloadManager.class));
         return shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
     }
 
